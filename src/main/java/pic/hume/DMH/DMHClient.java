@@ -1216,6 +1216,12 @@ public class DMHClient
 			    // a wakeup without a message counts as a timeout
 			    if (reply_holder.msg == null) 
 			    { 
+				    // drop the abandoned holder, so a later message waits at the server
+				    synchronized(mhc_whenmsg) {
+					    if (mhc_whenmsg.get(box) == reply_holder) {
+						    mhc_whenmsg.remove(box);
+						    dp_RDO("mh_clientunreceive " + box); }
+				    }
 				    if ((tracebits & TRACE_LOGIC) != 0) {
 					    trace("timed_get returning TIMEOUT"); }
 				    return("TIMEOUT");
