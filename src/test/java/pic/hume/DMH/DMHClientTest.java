@@ -62,7 +62,7 @@ public class DMHClientTest
 		return(dmh);
 	}
 
-	void assertThrows(String message, Callable call)
+	void assertThrows(String message, ThrowingCall call)
 	{
 		try
 		{
@@ -72,7 +72,7 @@ public class DMHClientTest
 		catch (Exception e) { assertTrue(e.getMessage(), e.getMessage().startsWith(message)); }
 	}
 
-	interface Callable { void call() throws Exception; }
+	interface ThrowingCall { void call() throws Exception; }
 
 	@Test
 	public void connectsByGroupNameOrPort() throws Exception
