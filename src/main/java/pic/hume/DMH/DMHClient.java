@@ -1,10 +1,8 @@
 package pic.hume.DMH;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -113,13 +111,13 @@ public class DMHClient
 	    tcl_result result = new tcl_result();
  global_label:
 	    {
+		    synchronized(this){
 		    if (dp_rpc == PENDING)
 		    {
 			    Exception e = new Exception("error: already in sync send, new cmd=" + cmd);
 			    bgerror(e, "");
 			    throw e;
 		    }
-		    synchronized(this){
 			    dp_rpc = PENDING; };
 	    
 		    if ((tracebits & TRACE_SEND) != 0) {
@@ -247,10 +245,11 @@ public class DMHClient
 		    sock.setSoTimeout(3600 * 1000);
 
 		    // the first line from the server tells whether the connection was refused.
-		    BufferedReader s = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+		    // read unbuffered, so packets sent right behind it stay for packet_read
+		    DataInputStream s = new DataInputStream(sock.getInputStream());
 		    String connect_stat = s.readLine();
 
-		    if (connect_stat.startsWith("refused:"))
+		    if (connect_stat == null || connect_stat.startsWith("refused:"))
 		    {
 			    String msg = "DMH connection setup failed: " + connect_stat;
 			    IOException e = new IOException(msg);
@@ -1208,6 +1207,11 @@ public class DMHClient
 			    try { reply_holder.wait(1000 * timeout); }
 			    catch (InterruptedException ignore)
 			    {
+				    synchronized(mhc_whenmsg) {
+					    if (mhc_whenmsg.get(box) == reply_holder) {
+						    mhc_whenmsg.remove(box);
+						    dp_RDO("mh_clientunreceive " + box); }
+				    }
 				    if ((tracebits & TRACE_LOGIC) != 0) {
 					    trace("timed_get interrupted TIMEOUT"); }
 				    return("TIMEOUT");

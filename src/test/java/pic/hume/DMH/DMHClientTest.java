@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -186,6 +187,12 @@ public class DMHClientTest
 		dmh.Put("queue", "late");
 		assertArrayEquals(new int[] {2, 1, 1}, dmh.Count("queue"));
 		assertEquals("late", dmh.TimedReceive("queue", 1));
+
+		// and so does one put after an interrupted receive
+		Thread.currentThread().interrupt();
+		assertEquals("TIMEOUT", dmh.TimedReceive("queue", 30));
+		dmh.Put("queue", "after interrupt");
+		assertArrayEquals(new int[] {3, 2, 1}, dmh.Count("queue"));
 	}
 
 	@Test
@@ -285,8 +292,14 @@ public class DMHClientTest
 				sock.setSoTimeout(2000);
 				OutputStream out = sock.getOutputStream();
 				DataInputStream in = new DataInputStream(sock.getInputStream());
-				out.write("welcome\n".getBytes());
-				assertArrayEquals(new String[] {"e", "set mh_group"}, StandInServer.packet_read(in));
+				// a request sent right behind the status line is answered, not lost
+				ByteArrayOutputStream welcome = new ByteArrayOutputStream();
+				welcome.write("welcome\n".getBytes());
+				StandInServer.packet_write(welcome, 'e', "expr 1+1");
+				out.write(welcome.toByteArray());
+				List<List<String>> sent = Arrays.asList(Arrays.asList(StandInServer.packet_read(in)), Arrays.asList(StandInServer.packet_read(in)));
+				assertTrue(sent.toString(), sent.contains(Arrays.asList("e", "set mh_group")));
+				assertTrue(sent.toString(), sent.contains(Arrays.asList("x", "Java client program does not eval Tcl")));
 				StandInServer.packet_write(out, 'r', "fake");
 				assertArrayEquals(new String[] {"e", "set dp_rpcFile"}, StandInServer.packet_read(in));
 				StandInServer.packet_write(out, 'r', "chan9");
@@ -294,8 +307,6 @@ public class DMHClientTest
 
 				StandInServer.packet_write(out, 'd', "set dp_rv [eval set __id__ {\"[dp_hostname] [pid]\"}]");
 				assertArrayEquals(new String[] {"d", "eval mh_stat_args {" + dmh.Hostname() + ":java DMH client}"}, StandInServer.packet_read(in));
-				StandInServer.packet_write(out, 'e', "expr 1+1");
-				assertArrayEquals(new String[] {"x", "Java client program does not eval Tcl"}, StandInServer.packet_read(in));
 
 				// a ping is ignored and the connection stays usable
 				StandInServer.packet_write(out, 'd', "info commands mbx");
