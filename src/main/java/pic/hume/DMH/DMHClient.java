@@ -109,70 +109,67 @@ public class DMHClient
     {
 	    int sleep_count = 0;
 	    tcl_result result = new tcl_result();
- global_label:
-	    {
-		    synchronized(this){
+	    synchronized(this){
 		    if (dp_rpc == PENDING)
 		    {
 			    Exception e = new Exception("error: already in sync send, new cmd=" + cmd);
 			    bgerror(e, "");
 			    throw e;
 		    }
-			    dp_rpc = PENDING; };
+		    dp_rpc = PENDING; };
 	    
-		    if ((tracebits & TRACE_SEND) != 0) {
-			    trace("sync write: " + cmd); };
+	    if ((tracebits & TRACE_SEND) != 0) {
+		    trace("sync write: " + cmd); };
 
-		    try { packet_write((byte)'e', cmd); }
-		    catch (IOException e)
+	    try { packet_write((byte)'e', cmd); }
+	    catch (IOException e)
+	    {
+		    bgerror(e, "packet_write exception ended RPC " + cmd);
+		    lost_server();
+		    // return the detritus we found since session init is down anyway.
+		    result.rc = dp_rpc_rc;
+		    result.result = dp_rpc;
+		    return result;
+	    }
+
+	    // now we must wait for the reply or a timeout
+
+	    if (Thread.currentThread() == listener)
+	    { 
+		    // the listener cannot wait for itself, so it reads the reply directly
+		    while (dp_rpc == PENDING)
 		    {
-			    bgerror(e, "packet_write exception ended RPC " + cmd);
-			    lost_server();
-			    // return the detritus we found since session init is down anyway.
-			    result.rc = dp_rpc_rc;
-			    result.result = dp_rpc;
-			    break global_label;
+			    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
+				    trace("listener doing nested receive on sync send" + sleep_count); }
+			    do_one_packet();
+			    sleep_count++;
 		    }
-
-		    // now we must wait for the reply or a timeout
-
-		    if (Thread.currentThread() == listener)
-		    { 
-			    // the listener cannot wait for itself, so it reads the reply directly
+		    result.rc = dp_rpc_rc;
+		    result.result = dp_rpc;
+	    }
+	    else 
+	    {
+		    synchronized(this){
 			    while (dp_rpc == PENDING)
 			    {
 				    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
-					    trace("listener doing nested receive on sync send" + sleep_count); }
-				    do_one_packet();
+					    trace("thread waiting for sync reply " + sleep_count); }
+				    try { this.wait(1000); }
+				    catch (InterruptedException timeout)
+				    {
+					    bgerror(timeout, "Interrupted Exception ended waiting for sync reply");
+					    dp_rpc = TIMEOUT;
+					    dp_rpc_rc = 1;
+					    break;
+				    }
 				    sleep_count++;
 			    }
 			    result.rc = dp_rpc_rc;
 			    result.result = dp_rpc;
 		    }
-		    else 
-		    {
-			    synchronized(this){
-				    while (dp_rpc == PENDING)
-				    {
-					    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
-						    trace("thread waiting for sync reply " + sleep_count); }
-					    try { this.wait(1000); }
-					    catch (InterruptedException timeout)
-					    {
-						    bgerror(timeout, "Interrupted Exception ended waiting for sync reply");
-						    dp_rpc = TIMEOUT;
-						    dp_rpc_rc = 1;
-						    break;
-					    }
-					    sleep_count++;
-				    }
-				    result.rc = dp_rpc_rc;
-				    result.result = dp_rpc;
-			    }
-		    }
-		    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
-			    trace("sync reply is " + result.result); }
 	    }
+	    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
+		    trace("sync reply is " + result.result); }
 	    return result;
     }
 
