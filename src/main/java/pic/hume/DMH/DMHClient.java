@@ -362,7 +362,7 @@ public class DMHClient
     ////////////////////////////////////////////////////////////////
     void do_one_packet()
     {
-	    dmh_packet packet = new dmh_packet();
+	    dmh_packet packet;
 
 	    try
 	    {
@@ -544,20 +544,15 @@ public class DMHClient
     ////////////////////////////////////////////////////////////////////
     void refresh_receive()
     {
-	    int i = 0;
 	    String dq = "";
 
 	    synchronized(mhc_whenmsg) {
-		    mhc_whenmsg.size();
-
-		Enumeration hasha = mhc_whenmsg.keys();
-		while (hasha.hasMoreElements())
-		{
-			Object key = hasha.nextElement();
-			dq = dq + (String)key + " ";
-			i++;
-		}
-
+		    Enumeration hasha = mhc_whenmsg.keys();
+		    while (hasha.hasMoreElements())
+		    {
+			    Object key = hasha.nextElement();
+			    dq = dq + key + " ";
+		    }
 	    }
 
 	    if (dq.length() > 0)
@@ -693,17 +688,10 @@ public class DMHClient
 
 	            TclList z = new TclList(res.result);
 
-		    try
-		    {
-			    ret[0] = Integer.parseInt(z.lindex(0));
-			    ret[1] = Integer.parseInt(z.lindex(1));
-			    ret[2] = Integer.parseInt(z.lindex(2));
-			    return(ret);
-		    }
-		    catch (Exception e)
-		    {
-			    throw(e);
-		    }
+		    ret[0] = Integer.parseInt(z.lindex(0));
+		    ret[1] = Integer.parseInt(z.lindex(1));
+		    ret[2] = Integer.parseInt(z.lindex(2));
+		    return(ret);
 
 	    }
     }
@@ -827,28 +815,20 @@ public class DMHClient
 		
 	    int len = 10 + byte_data.length;
 
-	    int prot_len = (int)len & 0xff000000;
-	    protocol_hdr[4] = (byte) (prot_len >> 24);
-		
-	    prot_len = (int)len & 0xff0000;
-	    protocol_hdr[5] = (byte) (prot_len >> 16);
-
-	    prot_len = (int)len & 0xff00;
-	    protocol_hdr[6] = (byte) (prot_len >> 8);
-
-	    prot_len = (int)len & 0xff;
-	    protocol_hdr[7] = (byte) prot_len;
+	    protocol_hdr[4] = (byte) (len >> 24);
+	    protocol_hdr[5] = (byte) (len >> 16);
+	    protocol_hdr[6] = (byte) (len >> 8);
+	    protocol_hdr[7] = (byte) len;
 		
 	    // the data type
 		
-	    protocol_hdr[8] = (byte)pkt_type;
+	    protocol_hdr[8] = pkt_type;
 
 	    // debug tracing output
 
 	    if ((tracebits & TRACE_WRITES) != 0)
 	    {
-		    String z = new Integer(len).toString();
-		    trace("packet write, len=" + z);
+		    trace("packet write, len=" + len);
 	    }
 	    ByteArrayOutputStream http_round_2 = new ByteArrayOutputStream(len);
 	    http_round_2.write(protocol_hdr, 0,10);
@@ -908,10 +888,10 @@ public class DMHClient
 
 	    // big-endian length from the header
 
-	    bytes_needed |= ((int)protocol_hdr[4] & 0xff) << 24;
-	    bytes_needed |= ((int)protocol_hdr[5] & 0xff) << 16;
-	    bytes_needed |= ((int)protocol_hdr[6] & 0xff) << 8;
-	    bytes_needed |= (int)protocol_hdr[7] & 0xff;
+	    bytes_needed |= (protocol_hdr[4] & 0xff) << 24;
+	    bytes_needed |= (protocol_hdr[5] & 0xff) << 16;
+	    bytes_needed |= (protocol_hdr[6] & 0xff) << 8;
+	    bytes_needed |= protocol_hdr[7] & 0xff;
 	    bytes_needed -= 8; // to leave only length of data being read!
 
 	    if (tracebits  != 0)
@@ -1235,7 +1215,7 @@ public class DMHClient
 	    if ((tracebits & TRACE_LOGIC) != 0) {
 		    trace("timed_get returning successfully"); }
 
-	    return(new String(reply_holder.msg));
+	    return(reply_holder.msg);
     }
     // port number derived from the sum of the group name's characters
     int name_to_socket(String conv)
@@ -1244,7 +1224,7 @@ public class DMHClient
 	    int added = 0;
 	    int length = conv.length();
 	    for (convCounter=0;convCounter < length;convCounter++)
-	    added += (int)conv.charAt(convCounter);
+	    added += conv.charAt(convCounter);
 	    return(5001+(added%27000));
     }        
     // port number used for a group name
@@ -1307,13 +1287,10 @@ public class DMHClient
     public String ServerStatus() throws Exception
     {
 
-	    String ret;
-
 	    // may get thrown
 
 	    check_connection();
 	    tcl_result res = dp_RPC("mh_server_status 8.3");
-	    ret = res.result;
-	    return(ret);
+	    return(res.result);
     }
 }
