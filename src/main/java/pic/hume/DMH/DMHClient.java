@@ -155,9 +155,9 @@ public class DMHClient
 				    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC) {
 					    trace("thread waiting for sync reply " + sleep_count); }
 				    try { this.wait(1000); }
-				    catch (InterruptedException timeout)
+				    catch (InterruptedException interrupted)
 				    {
-					    bgerror(timeout, "Interrupted Exception ended waiting for sync reply");
+					    bgerror(interrupted, "Interrupted Exception ended waiting for sync reply");
 					    dp_rpc = TIMEOUT;
 					    dp_rpc_rc = 1;
 					    break;
@@ -304,9 +304,9 @@ public class DMHClient
 		    // Format is JC!ourhost!channel!sequence.
 
 		    hostname hn = new hostname();
-		    String hostyet = hn.toString();
+		    String our_host = hn.toString();
 
-		    if (hostyet.equals("localhost"))
+		    if (our_host.equals("localhost"))
 		    {
 			    if ((tracebits & TRACE_LOGIC) == TRACE_LOGIC)
 				    trace("Our hostname is \"localhost\" so we must be running Microsoft crippledware");
@@ -544,20 +544,20 @@ public class DMHClient
     ////////////////////////////////////////////////////////////////////
     void refresh_receive()
     {
-	    String dq = "";
+	    String box_list = "";
 
 	    synchronized(mhc_whenmsg) {
-		    Enumeration hasha = mhc_whenmsg.keys();
-		    while (hasha.hasMoreElements())
+		    Enumeration boxes = mhc_whenmsg.keys();
+		    while (boxes.hasMoreElements())
 		    {
-			    Object key = hasha.nextElement();
-			    dq = dq + key + " ";
+			    Object key = boxes.nextElement();
+			    box_list = box_list + key + " ";
 		    }
 	    }
 
-	    if (dq.length() > 0)
+	    if (box_list.length() > 0)
 	    {
-		    dp_RDO("mh_clientrecv2 {" + dq.trim() + "} " + count_in); 
+		    dp_RDO("mh_clientrecv2 {" + box_list.trim() + "} " + count_in); 
 	    }
     }
 
@@ -569,10 +569,10 @@ public class DMHClient
 		    String ret[][] = new String[big][2];
 		    int i = 0;
 
-		    Enumeration hasha = mhc_whenmsg.keys();
-		    while (hasha.hasMoreElements())
+		    Enumeration boxes = mhc_whenmsg.keys();
+		    while (boxes.hasMoreElements())
 		    {
-			    Object key = hasha.nextElement();
+			    Object key = boxes.nextElement();
 			    ret[i][0] = (String)key;
 			    ret[i][1] = mhc_whenmsg.get(key).toString();
 			    i++;
@@ -616,10 +616,10 @@ public class DMHClient
     public void Disarm() throws Exception
     {
 	    // disarm every registered box
-	    String junk[][] = WhenmsgDump();
-	    for (int i=0; i<junk.length;i++)
+	    String whenmsgs[][] = WhenmsgDump();
+	    for (int i=0; i<whenmsgs.length;i++)
 	    {
-		    Disarm(junk[i][0]);
+		    Disarm(whenmsgs[i][0]);
 	    }
     }
     /////////////////////////////////////////////////////////////////////
@@ -686,11 +686,11 @@ public class DMHClient
 	    {
 		    int[] ret = new int[3];
 
-	            TclList z = new TclList(res.result);
+	            TclList counts = new TclList(res.result);
 
-		    ret[0] = Integer.parseInt(z.lindex(0));
-		    ret[1] = Integer.parseInt(z.lindex(1));
-		    ret[2] = Integer.parseInt(z.lindex(2));
+		    ret[0] = Integer.parseInt(counts.lindex(0));
+		    ret[1] = Integer.parseInt(counts.lindex(1));
+		    ret[2] = Integer.parseInt(counts.lindex(2));
 		    return(ret);
 
 	    }
@@ -830,11 +830,11 @@ public class DMHClient
 	    {
 		    trace("packet write, len=" + len);
 	    }
-	    ByteArrayOutputStream http_round_2 = new ByteArrayOutputStream(len);
-	    http_round_2.write(protocol_hdr, 0,10);
-	    http_round_2.write(byte_data,0,byte_data.length);
+	    ByteArrayOutputStream packet = new ByteArrayOutputStream(len);
+	    packet.write(protocol_hdr, 0,10);
+	    packet.write(byte_data,0,byte_data.length);
 
-	    http_round_2.writeTo(sock.getOutputStream());
+	    packet.writeTo(sock.getOutputStream());
 	    sock.getOutputStream().flush();
 
 	    if ((tracebits & TRACE_WRITES) != 0) {
@@ -906,26 +906,26 @@ public class DMHClient
 
 	    // dmh will put a null in the last byte of buffer so why not us?
 
-	    byte[] hold_it = new byte[bytes_needed+1];
-	    hold_it[bytes_needed] = 0;
+	    byte[] body = new byte[bytes_needed+1];
+	    body[bytes_needed] = 0;
 
-	    s.readFully(hold_it,0,bytes_needed);
+	    s.readFully(body,0,bytes_needed);
 
 	    if ((tracebits & TRACE_READS) != 0) {
 		    trace("read completed"); };
 
 	    // request methods 'd' and 'e', reply methods 'r' and 'x'
-	    if ((hold_it[1] != ' ') || (
-			    (hold_it[0] != 'd') &&
-			    (hold_it[0] != 'e') &&
-			    (hold_it[0] != 'r') &&
-			    (hold_it[0] != 'x')))
+	    if ((body[1] != ' ') || (
+			    (body[0] != 'd') &&
+			    (body[0] != 'e') &&
+			    (body[0] != 'r') &&
+			    (body[0] != 'x')))
 	    {
 		    throw(new IOException("invalid packet type"));
 	    }
 
-	    packet.token = hold_it[0];
-	    packet.data = new String(hold_it,2,bytes_needed - 2);
+	    packet.token = body[0];
+	    packet.data = new String(body,2,bytes_needed - 2);
 
 	    if ((tracebits & TRACE_READS) != 0) {
 		    trace("encoding conversion completed"); }
