@@ -1153,6 +1153,15 @@ public class DMHClient
     {
 	    return(state);
     }
+    // drop a TimedReceive's abandoned holder, so a later message waits at the server
+    void drop_holder(String box, dmh_msg reply_holder)
+    {
+	    synchronized(mhc_whenmsg) {
+		    if (mhc_whenmsg.get(box) == reply_holder) {
+			    mhc_whenmsg.remove(box);
+			    dp_RDO("mh_clientunreceive " + box); }
+	    }
+    }
     public String TimedReceive(String box, int timeout) throws Exception
     {
 
@@ -1184,11 +1193,7 @@ public class DMHClient
 			    try { reply_holder.wait(1000 * timeout); }
 			    catch (InterruptedException ignore)
 			    {
-				    synchronized(mhc_whenmsg) {
-					    if (mhc_whenmsg.get(box) == reply_holder) {
-						    mhc_whenmsg.remove(box);
-						    dp_RDO("mh_clientunreceive " + box); }
-				    }
+				    drop_holder(box, reply_holder);
 				    if ((tracebits & TRACE_LOGIC) != 0) {
 					    trace("timed_get interrupted TIMEOUT"); }
 				    return("TIMEOUT");
@@ -1197,12 +1202,7 @@ public class DMHClient
 			    // a wakeup without a message counts as a timeout
 			    if (reply_holder.msg == null) 
 			    { 
-				    // drop the abandoned holder, so a later message waits at the server
-				    synchronized(mhc_whenmsg) {
-					    if (mhc_whenmsg.get(box) == reply_holder) {
-						    mhc_whenmsg.remove(box);
-						    dp_RDO("mh_clientunreceive " + box); }
-				    }
+				    drop_holder(box, reply_holder);
 				    if ((tracebits & TRACE_LOGIC) != 0) {
 					    trace("timed_get returning TIMEOUT"); }
 				    return("TIMEOUT");
